@@ -1,0 +1,13 @@
+package com.evlavio.cubicprints.worker.api.reporter.render;
+
+import java.io.File;
+
+/**
+ * Failures may be thrown here directly or later through the returned Render.
+ */
+public interface RenderService {
+
+    public Render render(File file1) throws RenderServiceException;
+
+    public Render render(File file1, File file2) throws RenderServiceException;
+}
