@@ -29,7 +29,7 @@ public class ImageMagickImageService implements ImageService {
     };
 
     try {
-      ProcessResult result = ProcessHelper.getCommandAsFunction(cmd, 1, TimeUnit.SECONDS).get();
+      ProcessResult result = ProcessHelper.getCommandAsFunction(cmd, 1L, TimeUnit.SECONDS).get();
       if (0 != result.exitValue) {
         throw new RuntimeException(String.format("ImageMagick convert exit code: %d", result.exitValue));
       }
@@ -54,7 +54,7 @@ public class ImageMagickImageService implements ImageService {
 
       LOG.info(String.join(" ", cmd));
       try {
-        ProcessResult result = ProcessHelper.getCommandAsFunction(cmd, 1, TimeUnit.SECONDS).get();
+        ProcessResult result = ProcessHelper.getCommandAsFunction(cmd, 1L, TimeUnit.SECONDS).get();
         if (0 != result.exitValue) {
           // A nonzero exit from convert is ImageError; exceptions from the helper become
           // InternalError.

@@ -1,7 +1,7 @@
 package com.evlavio.cubicprints.worker.mesh.meshtool;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.evlavio.cubicprints.worker.api.mesh.MeshData;
 import com.evlavio.cubicprints.worker.api.mesh.MeshResult;
 import com.evlavio.cubicprints.worker.api.mesh.MeshService;
@@ -170,7 +170,7 @@ public class MeshtoolMeshService implements MeshService {
                                 ObjectMapper mapper = new ObjectMapper();
                                 // Keys are read as snake_case: a field fooBar is filled from the
                                 // key foo_bar.
-                                mapper.setPropertyNamingStrategy(PropertyNamingStrategy.CAMEL_CASE_TO_LOWER_CASE_WITH_UNDERSCORES);
+                                mapper.setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE);
 
                                 MeshData data = mapper.readValue(is, MeshData.class);
                                 return new MeshResult<MeshData>(MeshResult.Status.Ok, data, null);

@@ -7,6 +7,7 @@ import codeanticode.glgraphics.GLModel;
 import com.evlavio.cubicprints.worker.render.util.MeshLoader;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.media.opengl.GL;
@@ -131,7 +132,7 @@ public class P5Renderer extends PApplet {
         // a mesh already that large is only converted.
         while (weMesh.getNumFaces() < minNumFaces) {
             LOG.info("Subdividing mesh: {}", weMesh.getNumFaces());
-            Collection<WingedEdge> edges = weMesh.edges.values();
+            Collection<WingedEdge> edges = new ArrayList<>(weMesh.edges.values());
             for (WingedEdge e : edges) weMesh.splitEdge(e, subdivision);
         }
         mesh = weMesh;

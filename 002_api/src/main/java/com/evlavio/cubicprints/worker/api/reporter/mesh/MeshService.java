@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.evlavio.cubicprints.worker.api.mesh.MeshResult;
+
 /**
  * Every operation is asynchronous and yields a MeshResult. Each comes in two overloads, one
  * without a timeout and one taking a timeout plus its TimeUnit.

@@ -7,6 +7,7 @@ import codeanticode.glgraphics.GLModel;
 import com.evlavio.cubicprints.worker.render.util.MeshLoader;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -168,7 +169,7 @@ public class P5Renderer extends PApplet {
         MidpointSubdivision subdivision = new MidpointSubdivision();
         while (weMesh.getNumFaces() < minNumFaces) {
             LOG.info("Subdividing mesh: {}", weMesh.getNumFaces());
-            for (WingedEdge e : weMesh.edges.values()) {
+            for (WingedEdge e : new ArrayList<>(weMesh.edges.values())) {
                 weMesh.splitEdge(e, subdivision);
             }
         }
