@@ -50,7 +50,7 @@ public class P5RenderService implements RenderService {
 		if(0 <= os.indexOf("win")) {
 			return OS.Windows;
 		}
-		if(0 <= os.indexOf("nix")) {
+		if(0 <= os.indexOf("nix") || 0 <= os.indexOf("nux")) {
 			return OS.Unix;
 		}
 		if(0 <= os.indexOf("mac")) {
@@ -84,7 +84,9 @@ public class P5RenderService implements RenderService {
 				int complete;
 				Process proc;
 				try {
-    			proc = Runtime.getRuntime().exec(osCmd, null);
+    			// cmd /c parses the quoted arguments on Windows, as sh -c does elsewhere
+    			proc = OS.Windows == os ? Runtime.getRuntime().exec(osCmd, null)
+    					: Runtime.getRuntime().exec(new String[]{"sh", "-c", osCmd}, null);
     		} catch(IOException ex) {
 					throw new CompletionException(ex);
 				}

@@ -29,7 +29,7 @@ public class P5RenderService implements RenderService {
 
     /**
      * Only Windows changes the command line: it gets the cmd /c prefix. Unix and Mac run the
-     * command unchanged.
+     * command through sh -c.
      */
     private enum OS {
         Windows,
@@ -51,14 +51,14 @@ public class P5RenderService implements RenderService {
     }
 
     /**
-     * Matches by substring in the order win, nix, mac, and the first match wins, e.g. "Windows 10"
+     * Matches by substring in the order win, nix or nux, mac, and the first match wins, e.g. "Windows 10"
      * gives Windows. Any other name throws, so the service cannot be built.
      */
     private static P5RenderService.OS getOs(String os) throws RenderServiceException {
         os = os.toLowerCase();
         if (0 <= os.indexOf("win")) {
             return P5RenderService.OS.Windows;
-        } else if (0 <= os.indexOf("nix")) {
+        } else if (0 <= os.indexOf("nix") || 0 <= os.indexOf("nux")) {
             return P5RenderService.OS.Unix;
         } else if (0 <= os.indexOf("mac")) {
             return P5RenderService.OS.Mac;
@@ -112,7 +112,9 @@ public class P5RenderService implements RenderService {
             LOG.debug("Working dir: {}", newWorkingDir);
             Process proc = null;
             try {
-                proc = Runtime.getRuntime().exec(osCmd, null, newWorkingDir);
+                // cmd /c parses the quoted arguments on Windows, as sh -c does elsewhere
+                proc = P5RenderService.OS.Windows == os ? Runtime.getRuntime().exec(osCmd, null, newWorkingDir)
+                        : Runtime.getRuntime().exec(new String[]{"sh", "-c", osCmd}, null, newWorkingDir);
             } catch (IOException ex) {
                 throw new CompletionException(ex);
             }

@@ -1,0 +1,50 @@
+package com.evlavio.cubicprints.worker.api.reporter.render.p5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evlavio.cubicprints.worker.TestModels;
+import com.evlavio.cubicprints.worker.api.reporter.render.RenderServiceException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class P5RenderServiceTest {
+    @TempDir
+    Path dir;
+
+    private P5RenderService service(String mode) throws Exception {
+        // the service runs its command in this folder beside the working directory
+        Files.createDirectories(Path.of(System.getProperty("user.dir")).resolveSibling("cubicprints-worker-render-service-p5"));
+        return new P5RenderService(new P5RenderServiceOptions(Executors.newSingleThreadExecutor(), "64,48", mode,
+                "100", "%s_%d.png", System.getProperty("java.class.path"),
+                TestModels.javaCommand() + " -cp {0} " + P5RendererLauncher.class.getName() + " {1} {2} {3} {4} {5} {6} {7}"));
+    }
+
+    @Test
+    void rendersAModelWhosePathHoldsASpace() throws Exception {
+        File model = TestModels.asciiStl(dir.resolve("my models/cube.stl").toFile(), TestModels.cube(10));
+        List<File> files = service("screen").render(model).get();
+        assertEquals(12, files.size());
+        assertEquals("cube.stl_0.png", files.get(0).getName());
+        for (File file : files) {
+            assertTrue(file.isFile(), file + " missing");
+        }
+    }
+
+    @Test
+    void failingCommandOrMissingModelFails() throws Exception {
+        File model = TestModels.binaryStl(dir.resolve("cube.stl").toFile(), TestModels.cube(10));
+        RenderServiceException ex = assertThrows(RenderServiceException.class,
+                () -> service("sideways").render(model, dir.toFile()).get());
+        assertTrue(ex.getCause().getCause().getMessage().contains("Unsupported rendering mode"));
+        assertThrows(RenderServiceException.class, () -> service("screen").render(dir.resolve("none.stl").toFile()));
+    }
+}
