@@ -38,6 +38,33 @@ public final class TestModels {
         return faces;
     }
 
+    /** A closed cube whose every side is split into n x n squares of two triangles. */
+    public static List<float[][]> tessellatedCube(float size, int n) {
+        List<float[][]> faces = new ArrayList<>();
+        for (int axis = 0; axis < 3; axis++) {
+            for (int side = 0; side < 2; side++) {
+                for (int i = 0; i < n; i++) {
+                    for (int j = 0; j < n; j++) {
+                        float[] p00 = point(axis, side, i, j, size, n), p10 = point(axis, side, i + 1, j, size, n);
+                        float[] p11 = point(axis, side, i + 1, j + 1, size, n), p01 = point(axis, side, i, j + 1, size, n);
+                        // (i, j) runs along the next two axes, so the winding faces +axis: swap it for side 0
+                        faces.add(side == 1 ? new float[][]{p00, p10, p11} : new float[][]{p00, p11, p10});
+                        faces.add(side == 1 ? new float[][]{p00, p11, p01} : new float[][]{p00, p01, p11});
+                    }
+                }
+            }
+        }
+        return faces;
+    }
+
+    private static float[] point(int axis, int side, int i, int j, float size, int n) {
+        float[] p = new float[3];
+        p[axis] = side * size;
+        p[(axis + 1) % 3] = i * size / n;
+        p[(axis + 2) % 3] = j * size / n;
+        return p;
+    }
+
     /** The cube without its top: an open box. */
     public static List<float[][]> openBox(float size) {
         return without(cube(size), 2, 3);
