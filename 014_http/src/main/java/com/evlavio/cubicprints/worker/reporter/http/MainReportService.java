@@ -28,9 +28,9 @@ public class MainReportService implements ReportService<Report, Progress> {
     private Options options;
 
     public static class Options {
-        public String apiWorkerSuccess = "/api/worker/success";
-        public String apiWorkerError   = "/api/worker/error";
-        public String apiWorkerProgress   = "/api/worker/progress";
+        public String apiWorkerSuccess = "/api/worker/success/";
+        public String apiWorkerError   = "/api/worker/error/";
+        public String apiWorkerProgress   = "/api/worker/progress/";
         public String scheme            = "http";
         public String webAppHost        = "localhost:9000";
         public String cgiDataParam      = "data";
