@@ -65,9 +65,16 @@ public final class TestModels {
         return p;
     }
 
-    /** The cube without its top: an open box. */
+    /**
+     * The cube without its top: an open box, standing at z = 3 * size, where its signed volume
+     * (taken about the origin) is negative.
+     */
     public static List<float[][]> openBox(float size) {
-        return without(cube(size), 2, 3);
+        List<float[][]> faces = without(cube(size), 2, 3);
+        for (float[][] f : faces) {
+            for (int i = 0; i < 3; i++) f[i] = new float[]{f[i][0], f[i][1], f[i][2] + 3 * size};
+        }
+        return faces;
     }
 
     /** The cube with its first face turned the other way. */

@@ -8,12 +8,18 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -28,6 +34,33 @@ public final class TestServers {
     public static final String ACCESS_KEY = "access", SECRET_KEY = "secret";
 
     private TestServers() {
+    }
+
+    /** An HTTP server in place of the web app: answers 200 and keeps each request's path and decoded data. */
+    public static class WebApp {
+        public final List<String[]> requests = new CopyOnWriteArrayList<>();
+        private final HttpServer server;
+
+        public WebApp() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String query = exchange.getRequestURI().getRawQuery();
+                requests.add(new String[]{exchange.getRequestURI().getPath(),
+                        URLDecoder.decode(query.substring("data=".length()), StandardCharsets.UTF_8)});
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("OK".getBytes());
+                exchange.close();
+            });
+            server.start();
+        }
+
+        public String host() {
+            return "127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        public void stop() {
+            server.stop(0);
+        }
     }
 
     public static int freePort() throws IOException {

@@ -58,6 +58,7 @@ class MeshtoolMeshServiceTest {
         MeshData open = info(TestModels.binaryStl(dir.resolve("open.stl").toFile(), TestModels.openBox(2)));
         assertEquals(1, open.holesCount);
         assertEquals(10, open.faceCount);
+        assertEquals(-8f / 3, open.volume, 1e-5);
         assertTrue(open.isOriented && open.isFaceManifold);
     }
 

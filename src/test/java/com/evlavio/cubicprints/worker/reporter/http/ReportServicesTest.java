@@ -7,13 +7,9 @@ import com.evlavio.cubicprints.worker.api.reporter.Report;
 import com.evlavio.cubicprints.worker.api.reporter.ThumbnailReport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
+import com.evlavio.cubicprints.worker.TestServers;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,32 +19,23 @@ import org.junit.jupiter.api.Test;
  * Both reporters against an HTTP server on a free loopback port.
  */
 class ReportServicesTest {
-    private HttpServer server;
-    /** Path and decoded data of each request. */
-    private final List<String[]> requests = new CopyOnWriteArrayList<>();
+    private TestServers.WebApp webApp;
+    private List<String[]> requests;
     private final ObjectMapper mapper = new ObjectMapper();
 
     @BeforeEach
     void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            requests.add(new String[]{exchange.getRequestURI().getPath(),
-                    URLDecoder.decode(query.substring("data=".length()), StandardCharsets.UTF_8)});
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("OK".getBytes());
-            exchange.close();
-        });
-        server.start();
+        webApp = new TestServers.WebApp();
+        requests = webApp.requests;
     }
 
     @AfterEach
     void stopServer() {
-        server.stop(0);
+        webApp.stop();
     }
 
     private String host() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return webApp.host();
     }
 
     private JsonNode data(int i) throws Exception {
