@@ -86,6 +86,9 @@ public class SpringTaskService implements TaskService<Task>
                 Task t = new Task(id, msg) {
                 };
 
+                // The channel is stored before the task is queued, so a worker that takes the task
+                // at once already finds its channel.
+                cache.put(id, channel);
                 try
                 {
                     // The queue is unbounded by default, so put does not wait for space.
@@ -94,8 +97,6 @@ public class SpringTaskService implements TaskService<Task>
                 {
                     throw new RuntimeException(ex);
                 }
-
-                cache.put(id, channel);
             }
         });
         // Consumption begins as soon as the constructor finishes.
