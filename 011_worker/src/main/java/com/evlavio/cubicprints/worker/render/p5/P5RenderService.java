@@ -90,18 +90,22 @@ public class P5RenderService implements RenderService {
     		} catch(IOException ex) {
 					throw new CompletionException(ex);
 				}
+				// Both outputs are read while the process runs, so a full pipe cannot block it.
+				CompletableFuture<String> errOutput = CompletableFuture.supplyAsync(() -> getProcErr(proc), r -> new Thread(r).start());
+				CompletableFuture<String> infoOutput = CompletableFuture.supplyAsync(() -> getProcInfo(proc), r -> new Thread(r).start());
 				try {
 					complete = proc.waitFor();
 				} catch(InterruptedException ex) {
+					proc.destroy();
 					throw new CompletionException(ex);
 				}
 				// The file list is built only if this branch completes; any exception thrown here
 				// fails the future instead.
 				if((0 == complete) && (0 == proc.exitValue())) {
-					String info = getProcInfo(proc);
+					String info = infoOutput.join();
 					LOG.info(info);
 				} else {
-        	String err = getProcErr(proc);
+        	String err = errOutput.join();
         	LOG.error(err);
           // On a nonzero exit, the process's stderr text becomes the error message.
           throw new CompletionException(new RenderServiceException(err));
@@ -134,7 +138,7 @@ public class P5RenderService implements RenderService {
 	@Override
   public Render render(File model) throws RenderServiceException {
 		// Images are written next to the model.
-		return render(model, model.getParentFile());
+		return render(model, model.getAbsoluteFile().getParentFile());
 	}
 
   @Override

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,18 +21,20 @@ class P5RenderServiceTest {
     @TempDir
     Path dir;
 
-    private P5RenderService service(String mode) throws Exception {
+    private static final String RENDERER =
+            TestModels.javaCommand() + " -cp {0} " + P5RendererLauncher.class.getName() + " {1} {2} {3} {4} {5} {6} {7}";
+
+    private P5RenderService service(String mode, String command) throws Exception {
         // the service runs its command in this folder beside the working directory
         Files.createDirectories(Path.of(System.getProperty("user.dir")).resolveSibling("cubicprints-worker-render-service-p5"));
         return new P5RenderService(new P5RenderServiceOptions(Executors.newSingleThreadExecutor(), "64,48", mode,
-                "100", "%s_%d.png", System.getProperty("java.class.path"),
-                TestModels.javaCommand() + " -cp {0} " + P5RendererLauncher.class.getName() + " {1} {2} {3} {4} {5} {6} {7}"));
+                "100", "%s_%d.png", System.getProperty("java.class.path"), command));
     }
 
     @Test
     void rendersAModelWhosePathHoldsASpace() throws Exception {
         File model = TestModels.asciiStl(dir.resolve("my models/cube.stl").toFile(), TestModels.cube(10));
-        List<File> files = service("screen").render(model).get();
+        List<File> files = service("screen", RENDERER).render(model).get();
         assertEquals(12, files.size());
         assertEquals("cube.stl_0.png", files.get(0).getName());
         for (File file : files) {
@@ -40,11 +43,19 @@ class P5RenderServiceTest {
     }
 
     @Test
+    void rendererThatWritesMoreThanAPipeHoldsIsWaitedFor() throws Exception {
+        File model = TestModels.binaryStl(dir.resolve("cube.stl").toFile(), TestModels.cube(10));
+        String noisy = "head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2; " + RENDERER;
+        List<File> files = service("screen", noisy).render(model, dir.toFile()).get(60, TimeUnit.SECONDS);
+        assertTrue(files.get(11).isFile());
+    }
+
+    @Test
     void failingCommandOrMissingModelFails() throws Exception {
         File model = TestModels.binaryStl(dir.resolve("cube.stl").toFile(), TestModels.cube(10));
         RenderServiceException ex = assertThrows(RenderServiceException.class,
-                () -> service("sideways").render(model, dir.toFile()).get());
+                () -> service("sideways", RENDERER).render(model, dir.toFile()).get());
         assertTrue(ex.getCause().getCause().getMessage().contains("Unsupported rendering mode"));
-        assertThrows(RenderServiceException.class, () -> service("screen").render(dir.resolve("none.stl").toFile()));
+        assertThrows(RenderServiceException.class, () -> service("screen", RENDERER).render(dir.resolve("none.stl").toFile()));
     }
 }

@@ -7,6 +7,7 @@ import com.evlavio.cubicprints.worker.api.reporter.render.RenderServiceException
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -110,7 +111,7 @@ public class P5RenderService implements RenderService {
             String parentPath = new File(System.getProperty("user.dir")).getParent();
             File newWorkingDir = Paths.get(parentPath, RENDER_PROJECT_FOLDER).toFile();
             LOG.debug("Working dir: {}", newWorkingDir);
-            Process proc = null;
+            Process proc;
             try {
                 // cmd /c parses the quoted arguments on Windows, as sh -c does elsewhere
                 proc = P5RenderService.OS.Windows == os ? Runtime.getRuntime().exec(osCmd, null, newWorkingDir)
@@ -118,31 +119,34 @@ public class P5RenderService implements RenderService {
             } catch (IOException ex) {
                 throw new CompletionException(ex);
             }
+            // Both outputs are read while the process runs, so a full pipe cannot block it.
+            CompletableFuture<String> errOutput = CompletableFuture.supplyAsync(() -> getProcErr(proc), r -> new Thread(r).start());
+            CompletableFuture<String> infoOutput = CompletableFuture.supplyAsync(() -> getProcInfo(proc), r -> new Thread(r).start());
             // waitFor returns the process exit code. Any non-zero value is treated as a failed
             // render.
             int complete;
             try {
                 complete = proc.waitFor();
             } catch (InterruptedException ex) {
+                proc.destroy();
                 throw new CompletionException(ex);
             }
             if (0 != complete || 0 != proc.exitValue()) {
-                // Standard error is read only after the process has ended, and its text becomes
-                // the failure message.
-                String err = getProcErr(proc);
+                // The text of standard error becomes the failure message.
+                String err = errOutput.join();
                 LOG.error(err);
                 throw new CompletionException(new RenderServiceException(err));
             } else {
-                String info = getProcInfo(proc);
+                String info = infoOutput.join();
                 LOG.info(info);
             }
         };
     }
 
     private static String getProcErr(Process proc) {
-        try {
+        try (InputStream is = proc.getErrorStream()) {
             StringWriter writer = new StringWriter();
-            IOUtils.copy(proc.getErrorStream(), writer, "UTF-8");
+            IOUtils.copy(is, writer, "UTF-8");
             return writer.toString();
         } catch (IOException ex) {
             return ex.getMessage();
@@ -151,9 +155,9 @@ public class P5RenderService implements RenderService {
     }
 
     private static String getProcInfo(Process proc) {
-        try {
+        try (InputStream is = proc.getInputStream()) {
             StringWriter writer = new StringWriter();
-            IOUtils.copy(proc.getInputStream(), writer, "UTF-8");
+            IOUtils.copy(is, writer, "UTF-8");
             return writer.toString();
         } catch (IOException ex) {
             return ex.getMessage();
@@ -163,7 +167,7 @@ public class P5RenderService implements RenderService {
     @Override
     public Render render(File model) throws RenderServiceException {
         // The images are written into the model's own directory.
-        return this.render(model, model.getParentFile());
+        return this.render(model, model.getAbsoluteFile().getParentFile());
     }
 
     @Override

@@ -58,7 +58,7 @@ public class P5RenderServiceOptions {
      * Defines operation system from system property
      */
     public P5RenderServiceOptions(Executor executor, String size, String renderingMode, String faceNum, String imgFormat, String jar, String renderCmdFormat) {
-        // The os.name value must contain win, nix or mac, or the service constructor throws.
+        // The os.name value must contain win, nix, nux or mac, or the service constructor throws.
         this(executor, System.getProperty("os.name"), size, renderingMode, faceNum, imgFormat, jar, renderCmdFormat);
     }
 
