@@ -3,7 +3,9 @@ package com.evlavio.cubicprints.worker.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -23,9 +25,16 @@ class ProcessHelperTest {
 
     @Test
     void commandPastItsTimeoutFails() {
-        // The command closes its output at once and keeps running past the timeout.
+        // The command keeps its output open while it runs past the timeout.
         CompletionException ex = assertThrows(CompletionException.class, () -> ProcessHelper.getCommandAsFunction(
-                new String[]{"sh", "-c", "exec >/dev/null 2>&1; sleep 5"}, 200L, TimeUnit.MILLISECONDS).get());
+                new String[]{"sleep", "5"}, 200L, TimeUnit.MILLISECONDS).get());
         assertInstanceOf(TimeoutException.class, ex.getCause());
+    }
+
+    @Test
+    void errorOutputBeyondAPipeIsReadWhileTheCommandRuns() {
+        ProcessResult result = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ProcessHelper.getCommandAsFunction(
+                new String[]{"sh", "-c", "head -c 70000 /dev/zero | tr '\\0' x >&2; echo out"}, 10L, TimeUnit.SECONDS).get());
+        assertEquals("out", result.stdout);
     }
 }

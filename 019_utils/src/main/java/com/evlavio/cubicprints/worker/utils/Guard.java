@@ -11,15 +11,8 @@ public class Guard {
      */
     private static long FOREVER = 60 * 60 * 1000;
 
-    // Stays pending until complete() is called or the sleep runs out
-    private CompletableFuture<Void> future = CompletableFuture.supplyAsync(() -> {
-        try {
-            Thread.sleep(FOREVER);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        return null;
-    });
+    // Stays pending until complete() is called or the hour runs out; no thread waits for it
+    private CompletableFuture<Void> future = new CompletableFuture<Void>().completeOnTimeout(null, FOREVER, TimeUnit.MILLISECONDS);
 
     public void complete() {
         future.complete(null);

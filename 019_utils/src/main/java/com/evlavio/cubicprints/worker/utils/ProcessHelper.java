@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -116,8 +117,10 @@ public class ProcessHelper {
                 LOG.info("Execute command: {}", String.join(" ", osCmd));
                 Process process = new ProcessBuilder(osCmd).start();
 
-                String stdout = getProcessNormalOutput(process).trim();
-                String stderr = getProcessErrorOutput(process).trim();
+                // Both outputs are read while the process runs, so neither a full pipe nor an
+                // output left open keeps the timed wait below from running.
+                CompletableFuture<String> stdout = CompletableFuture.supplyAsync(() -> getProcessNormalOutput(process).trim(), r -> new Thread(r).start());
+                CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> getProcessErrorOutput(process).trim(), r -> new Thread(r).start());
 
                 // False means the process was still running when the wait ran out.
                 boolean completed = process.waitFor(timeout, unit);
@@ -128,7 +131,7 @@ public class ProcessHelper {
 
                 // A nonzero exit code is returned in the result and never thrown.
                 int exitValue = process.exitValue();
-                return new ProcessResult(exitValue, stdout, stderr);
+                return new ProcessResult(exitValue, stdout.join(), stderr.join());
 
             } catch (Exception ex) {
                 throw new CompletionException(ex);
