@@ -99,10 +99,10 @@ public final class TestServers {
         return proxy;
     }
 
-    public static AmazonS3 s3Client(S3Proxy proxy) {
+    public static AmazonS3 s3Client(int port) {
         return AmazonS3ClientBuilder.standard()
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(
-                        "http://127.0.0.1:" + proxy.getPort(), "us-east-1"))
+                        "http://127.0.0.1:" + port, "us-east-1"))
                 .withPathStyleAccessEnabled(true)
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(ACCESS_KEY, SECRET_KEY)))
                 .build();

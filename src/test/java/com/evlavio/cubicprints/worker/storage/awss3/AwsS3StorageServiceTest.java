@@ -2,10 +2,12 @@ package com.evlavio.cubicprints.worker.storage.awss3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.AccessControlList;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GroupGrantee;
 import com.amazonaws.services.s3.model.Permission;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -13,8 +15,10 @@ import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.evlavio.cubicprints.worker.TestServers;
 import com.evlavio.cubicprints.worker.api.storage.Download;
 import com.evlavio.cubicprints.worker.api.storage.Upload;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -37,7 +41,7 @@ class AwsS3StorageServiceTest {
     @BeforeAll
     static void startS3() throws Exception {
         proxy = TestServers.startS3();
-        s3 = TestServers.s3Client(proxy);
+        s3 = TestServers.s3Client(proxy.getPort());
         s3.createBucket("models");
         manager = TransferManagerBuilder.standard().withS3Client(s3).build();
     }
@@ -76,5 +80,26 @@ class AwsS3StorageServiceTest {
         Download download = service.download("00/none/model.stl", dir.toFile());
         download.waitForCompletion();
         assertEquals(Download.Status.NotFound, download.getStatus());
+    }
+
+    @Test
+    void serverErrorIsThrown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        TransferManager failing = TransferManagerBuilder.standard()
+                .withS3Client(TestServers.s3Client(server.getAddress().getPort())).build();
+        try {
+            Download download = new AwsS3StorageService(failing, "models", "converted", new Random())
+                    .download("00/some/model.stl", dir.toFile());
+            RuntimeException ex = assertThrows(RuntimeException.class, download::waitForCompletion);
+            assertEquals(500, ((AmazonS3Exception) ex.getCause()).getStatusCode());
+        } finally {
+            failing.shutdownNow();
+            server.stop(0);
+        }
     }
 }

@@ -73,6 +73,9 @@ public class DownloadImpl implements Download {
       } else if (ex.getStatusCode() == 404) {
         // A missing key is reported as NotFound instead of being thrown.
         status = Status.NotFound;
+      } else {
+        // Any other service error is thrown, as in the branch below.
+        throw new RuntimeException(ex);
       }
     } catch (AmazonServiceException ex) {
       LOG.error("Error message: {}", ex.getErrorMessage());
