@@ -1,11 +1,14 @@
 package com.evlavio.cubicprints.worker.storage.thingiverse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.evlavio.cubicprints.worker.TestServers;
 import com.evlavio.cubicprints.worker.api.storage.Download;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,5 +63,33 @@ class ThingiverseStorageServiceTest {
         Download download = service.download(url + "none.stl", dir.toFile());
         download.waitForCompletion();
         assertEquals(Download.Status.NotFound, download.getStatus());
+    }
+
+    @Test
+    void redirectTargetThatAnswersAnErrorGivesNoFile() throws Exception {
+        // a host whose redirect leads to /404 or /500, which answer with that status and a page
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String moved = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/to/")) {
+                exchange.getResponseHeaders().add("Location", moved + path.substring(3));
+            }
+            exchange.sendResponseHeaders(path.startsWith("/to/") ? 302 : Integer.parseInt(path.substring(1)), 4);
+            exchange.getResponseBody().write("page".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Download missing = service.download(moved + "/to/404", dir.toFile());
+            missing.waitForCompletion();
+            assertEquals(Download.Status.NotFound, missing.getStatus());
+            Download failed = service.download(moved + "/to/500", dir.toFile());
+            failed.waitForCompletion();
+            assertEquals(Download.Status.Error, failed.getStatus());
+            assertFalse(new File(dir.toFile(), "500").exists());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -53,12 +53,12 @@ public class DownloadImpl implements Download {
 
   @Override
   public void waitForCompletion() {
+    HttpClient client = new DefaultHttpClient();
     try {
       HttpGet request = new HttpGet(src);
       request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1");
       request.getParams().setParameter("http.protocol.handle-redirects", false); // to handle redirect responses manually
 
-      HttpClient client = new DefaultHttpClient();
       HttpResponse response = client.execute(request);
 
       // Only 404 is singled out. Any other status is treated as a redirect whose Location header
@@ -80,6 +80,12 @@ public class DownloadImpl implements Download {
       request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1");
 
       response = client.execute(request);
+      // The redirect target's own 404 or error answer is no file.
+      int code = response.getStatusLine().getStatusCode();
+      if (200 != code) {
+        status = 404 == code ? Status.NotFound : Status.Error;
+        return;
+      }
       // A location ending ".../b/model.stl" gives "model.stl". One ending in "/" gives "", which
       // resolves to dir itself and is rejected.
       int idx = location.lastIndexOf("/");
@@ -96,15 +102,20 @@ public class DownloadImpl implements Download {
         fis = new FileOutputStream(file);
       }
 
-      IOUtils.copy(stream, fis);
-      fis.close();
-      stream.close();
+      try {
+        IOUtils.copy(stream, fis);
+      } finally {
+        fis.close();
+        stream.close();
+      }
 
       status = Status.Ok;
 
     } catch (Exception ex) {
       LOG.error("Error message: {}", ex.getMessage());
       status = Status.Error;
+    } finally {
+      client.getConnectionManager().shutdown();
     }
   }
 
