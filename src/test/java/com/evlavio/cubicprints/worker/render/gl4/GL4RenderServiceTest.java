@@ -1,6 +1,7 @@
 package com.evlavio.cubicprints.worker.render.gl4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +32,7 @@ class GL4RenderServiceTest {
     Path dir;
 
     private final GL4RenderService service = new GL4RenderService(Executors.newSingleThreadExecutor(),
-            new GL4RenderServiceOptions(160, 120, false, "snapshot-%d.png"));
+            new GL4RenderServiceOptions(162, 120, false, "snapshot-%d.png"));
 
     @BeforeAll
     static void needsJoglNatives() {
@@ -40,6 +42,7 @@ class GL4RenderServiceTest {
 
     @Test
     void rendersTwelveSnapshotsInWhichTheModelShows() throws Exception {
+        // 162 pixels of 3 bytes make rows that are no multiple of 4 bytes
         File model = TestModels.binaryStl(dir.resolve("cube.stl").toFile(), TestModels.cube(10));
         List<File> files = service.render(model, dir.toFile()).get(120, TimeUnit.SECONDS);
         assertEquals(12, files.size());
@@ -47,7 +50,7 @@ class GL4RenderServiceTest {
             File file = files.get(i);
             assertEquals("snapshot-" + (i + 1) + ".png", file.getName());
             BufferedImage img = ImageIO.read(file);
-            assertEquals(160, img.getWidth());
+            assertEquals(162, img.getWidth());
             assertEquals(120, img.getHeight());
             int modelPixels = 0;
             for (int y = 0; y < img.getHeight(); y++) {
@@ -63,8 +66,14 @@ class GL4RenderServiceTest {
     }
 
     @Test
-    void unreadableModelFailsTheRender() throws Exception {
-        File model = Files.writeString(dir.resolve("bad.stl"), "no model").toFile();
-        assertThrows(RenderServiceException.class, () -> service.render(model, dir.toFile()).get(60, TimeUnit.SECONDS));
+    void unreadableModelOrUnwritableSnapshotFailsTheRender() throws Exception {
+        File bad = Files.writeString(dir.resolve("bad.stl"), "no model").toFile();
+        RenderServiceException ex = assertThrows(RenderServiceException.class,
+                () -> service.render(bad, dir.toFile()).get(60, TimeUnit.SECONDS));
+        assertInstanceOf(ExecutionException.class, ex.getCause());
+        File model = TestModels.binaryStl(dir.resolve("cube.stl").toFile(), TestModels.cube(10));
+        ex = assertThrows(RenderServiceException.class,
+                () -> service.render(model, dir.resolve("none").toFile()).get(60, TimeUnit.SECONDS));
+        assertInstanceOf(ExecutionException.class, ex.getCause());
     }
 }

@@ -105,13 +105,13 @@ public class GL4Renderer implements GLEventListener {
      * start() runs the animator.
      */
     public void setup() {
-        setupOpenGL();
         loadModel();
+        setupOpenGL();
     }
 
     public CompletableFuture<List<File>> start() {
-        animator.start();
         future = new CompletableFuture<>();
+        animator.start();
         return future;
     }
 
@@ -139,10 +139,13 @@ public class GL4Renderer implements GLEventListener {
         animator = new Animator(glWindow);
         glWindow.setAnimator(animator);
         glWindow.addGLEventListener(this);
-        // Exceptions thrown on the animator thread, including those from saveImage, are only
-        // logged here and do not reach the returned future.
+        // Exceptions thrown on the animator thread, including those from saveImage, fail the
+        // returned future. The window is destroyed on a thread of its own, since the animator
+        // calls this handler while it holds its own lock.
         animator.setUncaughtExceptionHandler((glAnimatorControl, glAutoDrawable, throwable) -> {
             LOG.error("Uncaught animator exception: {}", throwable.getMessage());
+            future.completeExceptionally(throwable);
+            new Thread(glWindow::destroy).start();
         });
     }
 
@@ -247,6 +250,8 @@ public class GL4Renderer implements GLEventListener {
         }
         // 3 bytes per pixel for GL_RGB.
         ByteBuffer buffer = ByteBuffer.allocateDirect(3 * w * h);
+        // Rows are packed without padding, as the buffer is sized.
+        gl.glPixelStorei(GL.GL_PACK_ALIGNMENT, 1);
         // GL_BYTE is signed, so colour 1.0 reads as 127; doubling below turns that into 254.
         gl.glReadPixels(0, 0, w, h, GL.GL_RGB, GL.GL_BYTE, buffer);
 
@@ -263,7 +268,7 @@ public class GL4Renderer implements GLEventListener {
                 graphics.setColor(color);
                 // GL rows start at the bottom, so row j is written to h - j - 1 to flip the image
                 // upright.
-                graphics.drawRect(k, h - j - 1, 1, 1);
+                graphics.fillRect(k, h - j - 1, 1, 1);
             }
         }
         // The double-size framebuffer is scaled back down to the requested size.
