@@ -130,12 +130,6 @@ public class AwsS3StorageService implements StorageService {
             public void waitForCompletion() throws InterruptedException, StorageServiceException {
                 try {
                     delegate.waitForCompletion();
-                    // The stream is closed only after the transfer has finished reading from it.
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        throw new StorageServiceException();
-                    }
                 } catch (AmazonServiceException ex) {
                     LOG.error("Error message: {}", ex.getErrorMessage());
                     LOG.error("HTTP status code: {}", ex.getStatusCode());
@@ -145,6 +139,14 @@ public class AwsS3StorageService implements StorageService {
                     throw new RuntimeException(ex);
                 } catch (AmazonClientException ex) {
                     throw new StorageServiceException(ex);
+                } finally {
+                    // The stream is closed only after the transfer has ended, whether it finished,
+                    // failed or was interrupted.
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        throw new StorageServiceException();
+                    }
                 }
             }
         };
