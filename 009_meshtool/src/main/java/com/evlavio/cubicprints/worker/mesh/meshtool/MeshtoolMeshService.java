@@ -140,8 +140,8 @@ public class MeshtoolMeshService implements MeshService {
         File info;
         try {
             // The temporary directory is created beside the source model, so src must have a
-            // parent directory. Failure here throws synchronously from info rather than through
-            // the future.
+            // parent directory, and it is deleted once the run has been handled. Failure here
+            // throws synchronously from info rather than through the future.
             Path path = Files.createTempDirectory(src.getParentFile().toPath(), null);
             info = new File(path.toFile(), "info.json");
         } catch (Exception ex) {
@@ -200,7 +200,7 @@ public class MeshtoolMeshService implements MeshService {
                         default:
                             return new MeshResult<MeshData>(MeshResult.Status.MeshError, null, new MeshtoolError(String.format("Meshtool exit code: %d", result.exitValue)));
                     }
-                });
+                }).whenComplete((result, error) -> FileUtils.deleteQuietly(info.getParentFile()));
     }
 
     @Override
