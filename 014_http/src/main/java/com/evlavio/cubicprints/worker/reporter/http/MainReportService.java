@@ -75,15 +75,20 @@ public class MainReportService implements ReportService<Report, Progress> {
         HttpGet httpget = new HttpGet( uri );
 
         HttpClient client = new DefaultHttpClient();
-        // Only transport failures throw here. A non-2xx status is merely logged, so callers are
-        // not told about it.
-        HttpResponse response = client.execute(httpget);
+        try {
+            // Only transport failures throw here. A non-2xx status is merely logged, so callers
+            // are not told about it.
+            HttpResponse response = client.execute(httpget);
 
-        // These lines run only after a response arrives, so a send that throws leaves no message
-        // in the log.
-        LOG.info("{} message: {}", type, json);
-        LOG.info("{} status: {}", type, response.getStatusLine().getStatusCode());
-        LOG.info("{} body: {}", type, IOUtils.toString(response.getEntity().getContent(), "UTF-8") );
+            // These lines run only after a response arrives, so a send that throws leaves no
+            // message in the log.
+            LOG.info("{} message: {}", type, json);
+            LOG.info("{} status: {}", type, response.getStatusLine().getStatusCode());
+            LOG.info("{} body: {}", type, IOUtils.toString(response.getEntity().getContent(), "UTF-8") );
+        } finally {
+            // One client a request: its connections are released once the answer is read.
+            client.getConnectionManager().shutdown();
+        }
     }
 
 }

@@ -75,13 +75,19 @@ public class MainThumbnailReportService implements ReportService<ThumbnailReport
         HttpGet httpget = new HttpGet( uri );
 
         HttpClient client = new DefaultHttpClient();
-        // A non-2xx response does not throw. It is visible only through the status logged below.
-        HttpResponse response = client.execute(httpget);
+        try {
+            // A non-2xx response does not throw. It is visible only through the status logged
+            // below.
+            HttpResponse response = client.execute(httpget);
 
-        // Logged after execute returns, so nothing is logged for a request that fails to send.
-        LOG.info("{} message: {}", type, json);
-        LOG.info("{} status: {}", type, response.getStatusLine().getStatusCode());
-        LOG.info("{} body: {}", type, IOUtils.toString(response.getEntity().getContent(), "UTF-8") );
+            // Logged after execute returns, so nothing is logged for a request that fails to send.
+            LOG.info("{} message: {}", type, json);
+            LOG.info("{} status: {}", type, response.getStatusLine().getStatusCode());
+            LOG.info("{} body: {}", type, IOUtils.toString(response.getEntity().getContent(), "UTF-8") );
+        } finally {
+            // One client a request: its connections are released once the answer is read.
+            client.getConnectionManager().shutdown();
+        }
     }
 
 }
