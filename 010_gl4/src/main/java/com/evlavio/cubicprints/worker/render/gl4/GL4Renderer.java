@@ -140,12 +140,14 @@ public class GL4Renderer implements GLEventListener {
         glWindow.setAnimator(animator);
         glWindow.addGLEventListener(this);
         // Exceptions thrown on the animator thread, including those from saveImage, fail the
-        // returned future. The window is destroyed on a thread of its own, since the animator
-        // calls this handler while it holds its own lock.
+        // returned future, and the window is destroyed. The animator calls this handler while it
+        // holds its own lock, so it is detached from the window first.
         animator.setUncaughtExceptionHandler((glAnimatorControl, glAutoDrawable, throwable) -> {
             LOG.error("Uncaught animator exception: {}", throwable.getMessage());
-            future.completeExceptionally(throwable);
-            new Thread(glWindow::destroy).start();
+            if (future.completeExceptionally(throwable)) {
+                glWindow.setAnimator(null);
+                glWindow.destroy();
+            }
         });
     }
 
