@@ -21,12 +21,17 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs under an X display (Xvfb with Mesa); JOGL 2.3.2 ships natives for x86_64 only.
+ * Runs under an X display (Xvfb with Mesa); JOGL 2.3.2 ships natives for x86_64 only. The failing
+ * renders run last: a render started the moment another one ends can meet the display that the
+ * ended one is still closing.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class GL4RenderServiceTest {
     @TempDir
     Path dir;
