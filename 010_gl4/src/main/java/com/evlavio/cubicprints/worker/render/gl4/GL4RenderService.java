@@ -32,7 +32,7 @@ public class GL4RenderService implements RenderService {
     public Render render(File model, File dir) throws RenderServiceException {
         final GL4Renderer renderer = new GL4Renderer(options.width, options.height, options.retina, model, dir, options.imageFilenameFormat);
         // The executor thread blocks here until every angle is drawn and the window is disposed,
-        // since only dispose completes the renderer's future.
+        // since only dispose completes the renderer's future, or until drawing fails.
         CompletableFuture<List<File>> future = CompletableFuture.supplyAsync(() -> {
             renderer.setup();
             try {

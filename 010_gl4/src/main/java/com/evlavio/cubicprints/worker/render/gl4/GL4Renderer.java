@@ -449,7 +449,8 @@ public class GL4Renderer implements GLEventListener {
     }
 
     /**
-     * Frees the GL objects and completes the future with whatever images were saved.
+     * Frees the GL objects and completes the future with whatever images were saved, unless an
+     * error on the animator thread has failed it already.
      */
     @Override
     public void dispose(GLAutoDrawable glAutoDrawable) {
