@@ -47,7 +47,7 @@ class WorkerTest {
         webApp = new TestServers.WebApp();
         store = Files.createDirectory(dir.resolve("store")).toFile();
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("011_worker/worker.properties")) {
+        try (InputStream in = new FileInputStream("worker.properties")) {
             settings.load(in);
         }
         settings.setProperty("rabbitmq.queue", queue);

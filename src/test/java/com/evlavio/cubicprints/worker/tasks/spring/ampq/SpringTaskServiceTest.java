@@ -22,8 +22,8 @@ import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 
 /**
- * Both copies of the service (018 and the older one in 007), against the real broker (Debian's
- * rabbitmq-server) on this machine.
+ * Both copies of the service (tasks.spring.ampq and the older one in api.tasks), against the real
+ * broker (Debian's rabbitmq-server) on this machine.
  */
 class SpringTaskServiceTest {
     private final CachingConnectionFactory cf = new CachingConnectionFactory("localhost", 5672);
