@@ -9,6 +9,8 @@ import com.evlavio.cubicprints.worker.render.util.MeshLoader;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.media.opengl.GL;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -184,7 +186,7 @@ public class P5Renderer extends PApplet {
         renderer.pushMatrix();
         // The model is centred horizontally, placed 70% of the way down, and pushed width/8 in z.
         // With 1260×1260 and integer division this gives (630, 882, 157).
-        renderer.translate(renderer.width / 2, (int) (7 * renderer.height / 10), renderer.width / 8);
+        renderer.translate(renderer.width / 2, 7 * renderer.height / 10, renderer.width / 8);
         renderer.rotateX(aX);
         renderer.rotateY(aY);
         renderer.scale(-1, 1, 1);
@@ -195,73 +197,71 @@ public class P5Renderer extends PApplet {
         float[] lightTwoPosition = {1000, 800, -1000, 0};
         float[] lightThreePosition = {-1000, 1000, 1000, 0};
         renderer.beginGL();
-        // clear color, depth and stencil buffers
-        renderer.gl.glClear(17664);
+        renderer.gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
 
-        //Setup lights (2896 = lighting, 16384.. = light 0..3, 4611 = position, 4609 = diffuse, 4608 = ambient)
-        renderer.gl.glEnable(2896);
-        renderer.gl.glEnable(16384);
-        renderer.gl.glLightfv(16384, 4611, lightZeroPosition, 0);
-        renderer.gl.glLightfv(16384, 4609, new float[]{0.027f, 0.325f, 0.408f, 1.0f}, 0);
-        renderer.gl.glLightfv(16384, 4608, new float[]{0f, 0f, 0f, 0.5f}, 0);
-        renderer.gl.glEnable(16385);
-        renderer.gl.glLightfv(16385, 4611, lightOnePosition, 0);
-        renderer.gl.glLightfv(16385, 4609, new float[]{0.067f, 0.522f, 0.647f, 1.0f}, 0);
-        renderer.gl.glEnable(16386);
-        renderer.gl.glLightfv(16386, 4611, lightTwoPosition, 0);
-        renderer.gl.glLightfv(16386, 4609, new float[]{0.027f, 0.325f, 0.408f, 1.0f}, 0);
-        renderer.gl.glEnable(16387);
-        renderer.gl.glLightfv(16387, 4611, lightThreePosition, 0);
-        renderer.gl.glLightfv(16387, 4608, new float[]{0.01f, 0.01f, 0.03f, 10}, 0);
-        // color material, specular material for front and back faces
-        renderer.gl.glEnable(2903);
-        renderer.gl.glMaterialfv(1032, 4610, new float[]{1.0f, 1.0f, 1.0f, 1.0f}, 0);
+        //Setup lights
+        renderer.gl.glEnable(GL.GL_LIGHTING);
+        renderer.gl.glEnable(GL.GL_LIGHT0);
+        renderer.gl.glLightfv(GL.GL_LIGHT0, GL.GL_POSITION, lightZeroPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT0, GL.GL_DIFFUSE, new float[]{0.027f, 0.325f, 0.408f, 1.0f}, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT0, GL.GL_AMBIENT, new float[]{0f, 0f, 0f, 0.5f}, 0);
+        renderer.gl.glEnable(GL.GL_LIGHT1);
+        renderer.gl.glLightfv(GL.GL_LIGHT1, GL.GL_POSITION, lightOnePosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT1, GL.GL_DIFFUSE, new float[]{0.067f, 0.522f, 0.647f, 1.0f}, 0);
+        renderer.gl.glEnable(GL.GL_LIGHT2);
+        renderer.gl.glLightfv(GL.GL_LIGHT2, GL.GL_POSITION, lightTwoPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT2, GL.GL_DIFFUSE, new float[]{0.027f, 0.325f, 0.408f, 1.0f}, 0);
+        renderer.gl.glEnable(GL.GL_LIGHT3);
+        renderer.gl.glLightfv(GL.GL_LIGHT3, GL.GL_POSITION, lightThreePosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT3, GL.GL_AMBIENT, new float[]{0.01f, 0.01f, 0.03f, 10}, 0);
+        renderer.gl.glEnable(GL.GL_COLOR_MATERIAL);
+        renderer.gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, new float[]{1.0f, 1.0f, 1.0f, 1.0f}, 0);
 
         // mark the floor in the stencil buffer without drawing it
-        renderer.gl.glDisable(2929);
+        renderer.gl.glDisable(GL.GL_DEPTH_TEST);
         renderer.gl.glColorMask(false, false, false, false);
-        renderer.gl.glEnable(2960);
-        renderer.gl.glStencilOp(7681, 7681, 7681);
-        renderer.gl.glStencilFunc(519, 1, ~0);
+        renderer.gl.glEnable(GL.GL_STENCIL_TEST);
+        renderer.gl.glStencilOp(GL.GL_REPLACE, GL.GL_REPLACE, GL.GL_REPLACE);
+        renderer.gl.glStencilFunc(GL.GL_ALWAYS, 1, ~0);
         drawFloor();
 
         // draw the mirrored model only where the floor is
         renderer.gl.glColorMask(true, true, true, true);
-        renderer.gl.glEnable(2929);
-        renderer.gl.glStencilFunc(514, 1, ~0);
-        renderer.gl.glStencilOp(7680, 7680, 7680);
+        renderer.gl.glEnable(GL.GL_DEPTH_TEST);
+        renderer.gl.glStencilFunc(GL.GL_EQUAL, 1, ~0);
+        renderer.gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_KEEP);
         renderer.gl.glPushMatrix();
         // Mirrors the model through the floor plane y = 0. The light positions are set again
         // because GL transforms them by the current matrix, which keeps the reflection lit from
         // the mirrored directions.
         renderer.gl.glScalef(1, -1, 1);
-        renderer.gl.glLightfv(16384, 4611, lightZeroPosition, 0);
-        renderer.gl.glLightfv(16385, 4611, lightOnePosition, 0);
-        renderer.gl.glLightfv(16386, 4611, lightTwoPosition, 0);
-        renderer.gl.glLightfv(16387, 4611, lightThreePosition, 0);
-        // Mirroring reverses triangle winding, so front faces (1028) are culled for the
-        // reflection. Culling goes back to the back faces (1029) afterwards.
-        renderer.gl.glCullFace(1028);
+        renderer.gl.glLightfv(GL.GL_LIGHT0, GL.GL_POSITION, lightZeroPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT1, GL.GL_POSITION, lightOnePosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT2, GL.GL_POSITION, lightTwoPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT3, GL.GL_POSITION, lightThreePosition, 0);
+        // Mirroring reverses triangle winding, so front faces are culled for the reflection.
+        // Culling goes back to the back faces afterwards.
+        renderer.gl.glCullFace(GL.GL_FRONT);
         this.drawModel();
-        renderer.gl.glCullFace(1029);
+        renderer.gl.glCullFace(GL.GL_BACK);
         renderer.gl.glPopMatrix();
         // The light positions are set again in the unmirrored space before the real model is
         // drawn.
-        renderer.gl.glLightfv(16384, 4611, lightZeroPosition, 0);
-        renderer.gl.glLightfv(16385, 4611, lightOnePosition, 0);
-        renderer.gl.glLightfv(16386, 4611, lightTwoPosition, 0);
-        renderer.gl.glLightfv(16387, 4611, lightThreePosition, 0);
-        renderer.gl.glDisable(2960);
+        renderer.gl.glLightfv(GL.GL_LIGHT0, GL.GL_POSITION, lightZeroPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT1, GL.GL_POSITION, lightOnePosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT2, GL.GL_POSITION, lightTwoPosition, 0);
+        renderer.gl.glLightfv(GL.GL_LIGHT3, GL.GL_POSITION, lightThreePosition, 0);
+        renderer.gl.glDisable(GL.GL_STENCIL_TEST);
         // blend the floor over the reflection
-        renderer.gl.glEnable(3042);
-        renderer.gl.glBlendFunc(770, 771);
+        renderer.gl.glEnable(GL.GL_BLEND);
+        renderer.gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
         if (renderer instanceof GLGraphicsOffScreen) {
             renderer.gl.glColor4f(0.9f, 0.9f, 0.9f, 0.2f);
         } else {
             renderer.gl.glColor4f(0.9f, 0.9f, 0.9f, 0.9f);
         }
         drawFloor();
-        renderer.gl.glDisable(3042);
+        renderer.gl.glDisable(GL.GL_BLEND);
         this.drawModel();
         renderer.endGL();
         renderer.popMatrix();
@@ -288,8 +288,7 @@ public class P5Renderer extends PApplet {
      * glmodel is built in prerender, which always runs before RENDER_STATE.
      */
     private void drawModel() {
-        // smooth shading
-        renderer.gl.glShadeModel(7425);
+        renderer.gl.glShadeModel(GL.GL_SMOOTH);
         if (renderer instanceof GLGraphics) {
             ((GLGraphics) renderer).model(glmodel);
         } else if (renderer instanceof GLGraphicsOffScreen) {
@@ -302,15 +301,14 @@ public class P5Renderer extends PApplet {
      * lighting is turned back on afterwards.
      */
     private void drawFloor() {
-        renderer.gl.glDisable(2896);
-        // quads
-        renderer.gl.glBegin(7);
+        renderer.gl.glDisable(GL.GL_LIGHTING);
+        renderer.gl.glBegin(GL.GL_QUADS);
         renderer.gl.glVertex3f(-d, 0, d);
         renderer.gl.glVertex3f(d, 0, d);
         renderer.gl.glVertex3f(d, 0, -d);
         renderer.gl.glVertex3f(-d, 0, -d);
         renderer.gl.glEnd();
-        renderer.gl.glEnable(2896);
+        renderer.gl.glEnable(GL.GL_LIGHTING);
     }
 
     /**
@@ -327,7 +325,7 @@ public class P5Renderer extends PApplet {
             v.y = (float) (m.matrix[1][0] * x[0] + m.matrix[1][1] * x[1] + m.matrix[1][2] * x[2]);
             v.z = (float) (m.matrix[2][0] * x[0] + m.matrix[2][1] * x[1] + m.matrix[2][2] * x[2]);
         }
-        this.mesh = (TriangleMesh) this.mesh.computeVertexNormals();
+        this.mesh = this.mesh.computeVertexNormals();
         //transform to center of scene, scale and recompute normals
         Vec3D
                 bmax = new Vec3D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY),
@@ -367,8 +365,8 @@ public class P5Renderer extends PApplet {
                 yext = bmax.getComponent(Vec3D.Axis.Y) - bmin.getComponent(Vec3D.Axis.Y),
                 zext = bmax.getComponent(Vec3D.Axis.Z) - bmin.getComponent(Vec3D.Axis.Z);
         // For extents 100, 50 and 20 with d = 400, the factor is 400 / 1.7 / 100 ≈ 2.35.
-        this.mesh = (TriangleMesh) this.mesh.scale(this.d / 1.7f / max(xext, max(yext, zext)));
-        this.mesh = (TriangleMesh) this.mesh.computeFaceNormals();//enforce flat shading
+        this.mesh = this.mesh.scale(this.d / 1.7f / max(xext, max(yext, zext)));
+        this.mesh = this.mesh.computeFaceNormals();//enforce flat shading
         //create openGL render
         float[] verts = this.mesh.getMeshAsVertexArray();
         // The vertex array holds 4 floats per vertex, and only the first three are copied.
