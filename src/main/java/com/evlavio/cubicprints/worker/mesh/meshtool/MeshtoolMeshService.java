@@ -95,18 +95,17 @@ public class MeshtoolMeshService implements MeshService {
 
     @Override
     public CompletableFuture<MeshResult<File>> convert(File src, File dst, Long timeout, TimeUnit unit) {
-        File result = dst;
-        createParentDirectory(result);
+        createParentDirectory(dst);
         String[] cmd = new String[]{
                 meshtool,
                 "--model-file", FilenameUtils.normalize(src.getAbsolutePath()),
-                "--model-file-converted", FilenameUtils.normalize(result.getAbsolutePath())
+                "--model-file-converted", FilenameUtils.normalize(dst.getAbsolutePath())
         };
         // handle maps both a thrown failure and every exit code to a MeshResult, so process errors
         // reach callers as InternalError rather than as an exceptional future.
         return CompletableFuture.supplyAsync(ProcessHelper.getCommandAsFunction(cmd, timeout, unit), executor)
-                .handle((ProcessResult result1, Throwable error)
-                        -> handleResultByDefault(result1, error, result));
+                .handle((ProcessResult result, Throwable error)
+                        -> handleResultByDefault(result, error, dst));
     }
 
     @Override
@@ -116,17 +115,16 @@ public class MeshtoolMeshService implements MeshService {
 
     @Override
     public CompletableFuture<MeshResult<File>> simplify(File src, File dst, Integer maxFaceNumber, Long timeout, TimeUnit unit) {
-        File result = dst;
-        createParentDirectory(result);
+        createParentDirectory(dst);
         String[] cmd = new String[]{
                 meshtool,
                 "--model-file", FilenameUtils.normalize(src.getAbsolutePath()),
-                "--model-file-simplified", FilenameUtils.normalize(result.getAbsolutePath()),
+                "--model-file-simplified", FilenameUtils.normalize(dst.getAbsolutePath()),
                 "-f", maxFaceNumber.toString()
         };
         return CompletableFuture.supplyAsync(ProcessHelper.getCommandAsFunction(cmd, timeout, unit), executor)
-                .handle((ProcessResult result1, Throwable error)
-                        -> handleResultByDefault(result1, error, result));
+                .handle((ProcessResult result, Throwable error)
+                        -> handleResultByDefault(result, error, dst));
     }
 
     @Override
@@ -210,16 +208,15 @@ public class MeshtoolMeshService implements MeshService {
 
     @Override
     public CompletableFuture<MeshResult<File>> repair(File src, File dst, Long timeout, TimeUnit unit) {
-        File result = dst;
-        createParentDirectory(result);
+        createParentDirectory(dst);
         String[] cmd = new String[]{
                 meshtool,
                 "--model-file", FilenameUtils.normalize(src.getAbsolutePath()),
-                "--model-file-repaired", FilenameUtils.normalize(result.getAbsolutePath())
+                "--model-file-repaired", FilenameUtils.normalize(dst.getAbsolutePath())
         };
         return CompletableFuture.supplyAsync(ProcessHelper.getCommandAsFunction(cmd, timeout, unit), executor)
-                .handle((ProcessResult result1, Throwable error)
-                        -> handleResultByDefault(result1, error, result));
+                .handle((ProcessResult result, Throwable error)
+                        -> handleResultByDefault(result, error, dst));
     }
 
     @Override
@@ -229,16 +226,15 @@ public class MeshtoolMeshService implements MeshService {
 
     @Override
     public CompletableFuture<MeshResult<File>> computeThickness(File src, File dst, Long timeout, TimeUnit unit) {
-        File result = dst;
-        createParentDirectory(result);
+        createParentDirectory(dst);
         String[] cmd = new String[]{
                 meshtool,
                 "--model-file", FilenameUtils.normalize(src.getAbsolutePath()),
-                "--model-file-with-thickness", FilenameUtils.normalize(result.getAbsolutePath())
+                "--model-file-with-thickness", FilenameUtils.normalize(dst.getAbsolutePath())
         };
         return CompletableFuture.supplyAsync(ProcessHelper.getCommandAsFunction(cmd, timeout, unit), executor)
-                .handle((ProcessResult result1, Throwable error)
-                        -> handleResultByDefault(result1, error, result));
+                .handle((ProcessResult result, Throwable error)
+                        -> handleResultByDefault(result, error, dst));
     }
 
     /**
