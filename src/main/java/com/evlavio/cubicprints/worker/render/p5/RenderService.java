@@ -8,22 +8,22 @@ import java.io.File;
 public interface RenderService {
 
     /**
-     * Renders the given {@code sketch}.
+     * Renders the given {@code model}.
      *
-     * @param sketch p5 js script<br/>
+     * @param model model file<br/>
      * @return pending render producing the generated files
      * @throws RenderServiceException if something goes wrong
      */
-    Render render(File sketch) throws RenderServiceException;
+    Render render(File model) throws RenderServiceException;
 
     /**
-     * Renders the given {@code sketch} with the {@code params} file.
+     * Renders the given {@code model} into the {@code dir} folder.
      *
-     * @param sketch p5 js script<br/>
-     * @param params p5 js params file
+     * @param model model file<br/>
+     * @param dir folder of the rendered images
      * @return pending render producing the generated files
      * @throws RenderServiceException if something goes wrong
      */
-    Render render(File sketch, File params) throws RenderServiceException;
+    Render render(File model, File dir) throws RenderServiceException;
 
 }

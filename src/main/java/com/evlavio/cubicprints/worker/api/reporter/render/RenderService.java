@@ -7,7 +7,7 @@ import java.io.File;
  */
 public interface RenderService {
 
-    public Render render(File file1) throws RenderServiceException;
+    public Render render(File model) throws RenderServiceException;
 
-    public Render render(File file1, File file2) throws RenderServiceException;
+    public Render render(File model, File dir) throws RenderServiceException;
 }
