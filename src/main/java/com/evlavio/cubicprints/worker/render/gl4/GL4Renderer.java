@@ -45,7 +45,7 @@ import toxi.geom.mesh.Vertex;
  */
 public class GL4Renderer implements GLEventListener {
     private static final Logger LOG = LoggerFactory.getLogger(GL4Renderer.class);
-    private static final float S = 1.7f;
+    private static final float MODEL_SIZE_DIVISOR = 1.7f;
 
     private int width = 640;
     private int height = 480;
@@ -191,7 +191,7 @@ public class GL4Renderer implements GLEventListener {
         // Height is weighted by 1.2, so tall models shrink more. Example: extents 10, 20, 30 give
         // max(10, 20, 36) = 36, a scale of about 0.0163, and a height of about 0.49. If all
         // extents are zero, this divides by zero.
-        float scale = 0.58823526f / Math.max(xext, Math.max(yext, 1.2f * zext));
+        float scale = 1f / MODEL_SIZE_DIVISOR / Math.max(xext, Math.max(yext, 1.2f * zext));
         LOG.info("Scale model: {}", scale);
 
         mesh = mesh.scale(scale);
@@ -404,8 +404,7 @@ public class GL4Renderer implements GLEventListener {
 
         // After the last angle, stopping the animator and destroying the window triggers
         // dispose(), which completes the future.
-        boolean flag = updateScene();
-        if (!flag) {
+        if (!updateScene()) {
             LOG.info("Exit animation loop");
             boolean result = animator.stop();
             LOG.info("Animator stopped: {}", result );
