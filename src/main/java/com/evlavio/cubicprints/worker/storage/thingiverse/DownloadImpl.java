@@ -92,20 +92,20 @@ public class DownloadImpl implements Download {
       String filename = location.substring(idx + 1);
 
       InputStream stream = response.getEntity().getContent();
-      FileOutputStream fis;
+      FileOutputStream fos;
 
       if (null != file) {
         requireInsideDir(file);
-        fis = new FileOutputStream(file);
+        fos = new FileOutputStream(file);
       } else {
         file = requireInsideDir(new File(dir, filename));
-        fis = new FileOutputStream(file);
+        fos = new FileOutputStream(file);
       }
 
       try {
-        IOUtils.copy(stream, fis);
+        IOUtils.copy(stream, fos);
       } finally {
-        fis.close();
+        fos.close();
         stream.close();
       }
 
