@@ -79,7 +79,7 @@ public class P5RenderService implements RenderService {
 	}
 
 	private Runnable getExecuteFunction(String osCmd) {
-		Runnable cmdExecutor = () -> {
+		return () -> {
 				LOG.debug("Working dir: {}", System.getProperty("user.dir"));
 				int complete;
 				Process proc;
@@ -111,7 +111,6 @@ public class P5RenderService implements RenderService {
           throw new CompletionException(new RenderServiceException(err));
         }
 		};
-		return cmdExecutor;
 	}
 
 	private static String getProcErr(Process proc) {

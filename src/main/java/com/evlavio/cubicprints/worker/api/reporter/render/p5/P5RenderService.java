@@ -55,14 +55,14 @@ public class P5RenderService implements RenderService {
      * Matches by substring in the order win, nix or nux, mac, and the first match wins, e.g. "Windows 10"
      * gives Windows. Any other name throws, so the service cannot be built.
      */
-    private static P5RenderService.OS getOs(String os) throws RenderServiceException {
+    private static OS getOs(String os) throws RenderServiceException {
         os = os.toLowerCase();
         if (0 <= os.indexOf("win")) {
-            return P5RenderService.OS.Windows;
+            return OS.Windows;
         } else if (0 <= os.indexOf("nix") || 0 <= os.indexOf("nux")) {
-            return P5RenderService.OS.Unix;
+            return OS.Unix;
         } else if (0 <= os.indexOf("mac")) {
-            return P5RenderService.OS.Mac;
+            return OS.Mac;
         } else {
             throw new RenderServiceException(String.format("Unknown operation system: %s", os));
         }
@@ -71,10 +71,10 @@ public class P5RenderService implements RenderService {
     /**
      * On Windows the command runs through cmd /c so the shell parses the whole command line.
      */
-    private static String getOsSpecificCmd(String cmd, P5RenderService.OS os) {
+    private static String getOsSpecificCmd(String cmd, OS os) {
         switch (os) {
             case Windows:
-                return P5RenderService.WIN_CMD_PREFIX + cmd;
+                return WIN_CMD_PREFIX + cmd;
             default:
                 return cmd;
         }
@@ -114,7 +114,7 @@ public class P5RenderService implements RenderService {
             Process proc;
             try {
                 // cmd /c parses the quoted arguments on Windows, as sh -c does elsewhere
-                proc = P5RenderService.OS.Windows == os ? Runtime.getRuntime().exec(osCmd, null, newWorkingDir)
+                proc = OS.Windows == os ? Runtime.getRuntime().exec(osCmd, null, newWorkingDir)
                         : Runtime.getRuntime().exec(new String[]{"sh", "-c", osCmd}, null, newWorkingDir);
             } catch (IOException ex) {
                 throw new CompletionException(ex);
