@@ -346,4 +346,4 @@ public class SpringTaskService implements TaskService<Task>
     {
         return delegate.offer(t, timeout, unit);
     }
-};
+}
